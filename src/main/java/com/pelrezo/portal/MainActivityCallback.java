@@ -1,0 +1,102 @@
+package com.pelrezo.portal;
+
+import a0.r0_2;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.PermissionRequest;
+import android.widget.Toast;
+
+public final class MainActivityCallback implements c.b_2, r0.j_2 {
+    // int kind = 0 : microphone permission result
+    // other kinds : file chooser result
+    public final int kind;
+    public final KeyEvent.Callback owner;
+
+    public MainActivityCallback(KeyEvent.Callback owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Object result) {
+        switch (kind) {
+            case 0: {
+                Boolean granted = (Boolean) result;
+                MainActivity activity = (MainActivity) owner;
+                PermissionRequest req = activity.pendingPermissionRequest;
+                activity.pendingPermissionRequest = null;
+                if (req == null) return;
+                if (granted && activity.isPortalUri(req.getOrigin()) && MainActivity.requestsAudioCapture(req)) {
+                    req.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+                } else {
+                    req.deny();
+                    Toast.makeText(activity, "\u09ad\u09df\u09c7\u09b8 \u09b0\u09c7\u0995\u09b0\u09cd\u09a1 \u0995\u09b0\u09a4\u09c7 App Info \u2192 Permissions \u09a5\u09c7\u0995\u09c7 Microphone Allow \u0995\u09b0\u09c1\u09a8\u0964", Toast.LENGTH_LONG).show();
+                }
+                return;
+            }
+            default: {
+                c.a_2 ar = (c.a_2) result;
+                MainActivity activity = (MainActivity) owner;
+                if (activity.fileChooserCallback == null) return;
+                Uri[] results = null;
+                if (ar.a == Activity.RESULT_OK) {
+                    Intent intent = ar.b;
+                    if (intent == null || intent.getData() == null) {
+                        if (activity.fileUri != null) results = new Uri[]{activity.fileUri};
+                    } else if (intent.getClipData() != null) {
+                        int count = intent.getClipData().getItemCount();
+                        results = new Uri[count];
+                        for (int i = 0; i < count; i++) results[i] = intent.getClipData().getItemAt(i).getUri();
+                    } else {
+                        results = new Uri[]{intent.getData()};
+                    }
+                }
+                activity.fileChooserCallback.onReceiveValue(results);
+                activity.fileChooserCallback = null;
+                activity.fileUri = null;
+                return;
+            }
+        }
+    }
+
+    // Passes content committed by the keyboard on to the view as received content
+    public boolean b(a0.d inputContentInfo, int flags, Bundle bundle) {
+        if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
+            try {
+                ((e0.g_2) inputContentInfo.b).b();
+            } catch (Exception e) {
+                Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
+                return false;
+            }
+            Parcelable contentInfo = (Parcelable) ((e0.g_2) inputContentInfo.b).d();
+            Bundle bundle2 = bundle == null ? new Bundle() : new Bundle(bundle);
+            bundle2.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", contentInfo);
+            bundle = bundle2;
+        }
+
+        e0.g_2 content = (e0.g_2) inputContentInfo.b;
+        ClipData clipData = new ClipData(content.a(), new ClipData.Item(content.e()));
+
+        a0.e_2 builder;
+        if (Build.VERSION.SDK_INT >= 31) {
+            builder = new a0.d(clipData, 2);
+        } else {
+            a0.f_2 compatBuilder = new a0.f_2();
+            builder = compatBuilder;
+            compatBuilder.b = clipData;
+            compatBuilder.c = 2;
+        }
+        builder.f(content.c());
+        builder.b(bundle);
+        return r0_2.f((View) this.owner, builder.p()) == null;
+    }
+}
