@@ -50,12 +50,12 @@ public final class MainActivityCallback implements c.b_2, r0.j_2 {
                 Uri[] results = null;
                 if (ar.a == Activity.RESULT_OK) {
                     Intent intent = ar.b;
-                    if (intent == null || intent.getData() == null) {
-                        if (activity.fileUri != null) results = new Uri[]{activity.fileUri};
-                    } else if (intent.getClipData() != null) {
+                    if (intent != null && intent.getClipData() != null) {
                         int count = intent.getClipData().getItemCount();
                         results = new Uri[count];
                         for (int i = 0; i < count; i++) results[i] = intent.getClipData().getItemAt(i).getUri();
+                    } else if (intent == null || intent.getData() == null) {
+                        if (activity.fileUri != null) results = new Uri[]{activity.fileUri};
                     } else {
                         results = new Uri[]{intent.getData()};
                     }
@@ -69,26 +69,26 @@ public final class MainActivityCallback implements c.b_2, r0.j_2 {
     }
 
     // Passes content committed by the keyboard on to the view as received content
-    public boolean b(a0.d inputContentInfo, int flags, Bundle bundle) {
+    public boolean commitContent(content.ContentInfoBuilder inputContentInfo, int flags, Bundle bundle) {
         if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
             try {
-                ((e0.g_2) inputContentInfo.b).b();
+                ((input.InputContentInfoHolder) inputContentInfo.b).b();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable contentInfo = (Parcelable) ((e0.g_2) inputContentInfo.b).d();
+            Parcelable contentInfo = (Parcelable) ((input.InputContentInfoHolder) inputContentInfo.b).d();
             Bundle bundle2 = bundle == null ? new Bundle() : new Bundle(bundle);
             bundle2.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", contentInfo);
             bundle = bundle2;
         }
 
-        e0.g_2 content = (e0.g_2) inputContentInfo.b;
+        input.InputContentInfoHolder content = (input.InputContentInfoHolder) inputContentInfo.b;
         ClipData clipData = new ClipData(content.a(), new ClipData.Item(content.e()));
 
         a0.e_2 builder;
         if (Build.VERSION.SDK_INT >= 31) {
-            builder = new a0.d(clipData, 2);
+            builder = new content.ContentInfoBuilder(clipData, 2);
         } else {
             a0.f_2 compatBuilder = new a0.f_2();
             builder = compatBuilder;

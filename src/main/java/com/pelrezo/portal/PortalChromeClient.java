@@ -42,8 +42,8 @@ public final class PortalChromeClient extends WebChromeClient {
         params.title = this.activity.getString(R.string.app_name);
         params.message = message;
         params.positiveButtonText = "ঠিক আছে";
-        params.positiveButtonListener = new JsResultPositiveListener(result, 2);
-        params.cancelListener = new JsResultCancelListener(result, 1);
+        params.positiveButtonListener = new JsDialogClickListener(result, 2);
+        params.cancelListener = new JsDialogCancelListener(result, 1);
         builder.create().show();
         return true;
     }
@@ -55,10 +55,10 @@ public final class PortalChromeClient extends WebChromeClient {
         params.title = this.activity.getString(R.string.app_name);
         params.message = message;
         params.positiveButtonText = "হ্যাঁ";
-        params.positiveButtonListener = new JsResultPositiveListener(result, 0);
+        params.positiveButtonListener = new JsDialogClickListener(result, 0);
         params.negativeButtonText = "না";
-        params.negativeButtonListener = new JsResultPositiveListener(result, 1);
-        params.cancelListener = new JsResultCancelListener(result, 0);
+        params.negativeButtonListener = new JsDialogClickListener(result, 1);
+        params.cancelListener = new JsDialogCancelListener(result, 0);
         builder.create().show();
         return true;
     }
@@ -179,12 +179,12 @@ public final class PortalChromeClient extends WebChromeClient {
     @Override //android.webkit.WebChromeClient
     public final void onPermissionRequest(PermissionRequest permissionRequest) {
         // Both the request and its cancellation are handled through runOnUiThread.
-        this.activity.runOnUiThread(new PermissionRequestTask(this, permissionRequest, 1));
+        this.activity.runOnUiThread(new PermissionRequestRunnable(this, permissionRequest, 1));
     }
 
     @Override //android.webkit.WebChromeClient
     public final void onPermissionRequestCanceled(PermissionRequest permissionRequest) {
-        this.activity.runOnUiThread(new PermissionRequestTask(this, permissionRequest, 0));
+        this.activity.runOnUiThread(new PermissionRequestRunnable(this, permissionRequest, 0));
     }
 
     @Override //android.webkit.WebChromeClient
@@ -193,9 +193,9 @@ public final class PortalChromeClient extends WebChromeClient {
         mainActivity.progressBar.setProgress(newProgress);
         // 0 is View.VISIBLE and 8 is View.GONE, so a finished bar takes no layout space.
         mainActivity.progressBar.setVisibility(newProgress < 100 ? 0 : 8);
-        // The pull-to-refresh spinner stops only on a full load; refreshLayout may be null.
+        // The pull-to-refresh spinner stops only on a full load; swipeRefreshLayout may be null.
         if (newProgress == 100) {
-            SwipeRefreshLayout swipeRefreshLayout = mainActivity.refreshLayout;
+            SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipeRefreshLayout;
             if (swipeRefreshLayout != null) {
                 swipeRefreshLayout.setRefreshing(false);
             }

@@ -1,0 +1,6 @@
+package g;
+
+// The owner of DownloadCompleteReceiver's other kinds, told when a download completes
+public interface a0_2 {
+    void g();
+}
