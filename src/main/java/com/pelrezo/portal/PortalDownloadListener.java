@@ -53,7 +53,7 @@ public final class PortalDownloadListener implements DownloadListener {
             if (userAgent != null && !userAgent.trim().isEmpty()) request.addRequestHeader("User-Agent", userAgent);
 
             String lowerUrl = url == null ? "" : url.toLowerCase(Locale.ROOT);
-            boolean isNativeApkDownload = lowerUrl.contains("edokhani.apk") || lowerUrl.contains("smart_service_portal.apk") || lowerUrl.contains("download_apk") || lowerUrl.contains("app=1");
+            boolean isNativeApkDownload = lowerUrl.contains("edokhani.apk") || lowerUrl.contains("smart_service_portal.apk") || lowerUrl.contains("download_apk") || "1".equals(uri.getQueryParameter("app"));
 
             String fileName = null;
             if (isNativeApkDownload) {
