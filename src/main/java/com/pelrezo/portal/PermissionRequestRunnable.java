@@ -1,10 +1,10 @@
 package com.pelrezo.portal;
 
-import a0.n_2;
-
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
+
+import androidx.core.content.ContextCompat;
 
 public final class PermissionRequestRunnable implements Runnable {
 
@@ -31,7 +31,7 @@ public final class PermissionRequestRunnable implements Runnable {
                 return;
             default:
                 if (this.request != null && this.chromeClient.activity.isPortalUri(this.request.getOrigin()) && MainActivity.requestsAudioCapture(this.request)) {
-                    if (n_2.g(this.chromeClient.activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this.chromeClient.activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         this.request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                     } else {
                         if (this.chromeClient.activity.pendingPermissionRequest != null && this.chromeClient.activity.pendingPermissionRequest != this.request) {
