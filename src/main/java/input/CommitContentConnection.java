@@ -6,7 +6,8 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
-import content.ContentInfoBuilder;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+
 import com.pelrezo.portal.MainActivityCallback;
 
 /**
@@ -26,7 +27,7 @@ public final class CommitContentConnection extends InputConnectionWrapper {
     public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
         // On API below 25, or with null info, the listener receives null, since InputContentInfo
         // needs API 25. If the listener returns false, the wrapped connection handles the call.
-        if (this.listener.commitContent(inputContentInfo != null && Build.VERSION.SDK_INT >= 25 ? new ContentInfoBuilder(6, new InputContentInfoHolder(inputContentInfo)) : null, flags, opts)) {
+        if (this.listener.onCommitContent(inputContentInfo != null && Build.VERSION.SDK_INT >= 25 ? InputContentInfoCompat.wrap(inputContentInfo) : null, flags, opts)) {
             return true;
         }
         return super.commitContent(inputContentInfo, flags, opts);

@@ -1,7 +1,5 @@
 package com.pelrezo.portal;
 
-import a0.r0_2;
-
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -15,7 +13,12 @@ import android.view.View;
 import android.webkit.PermissionRequest;
 import android.widget.Toast;
 
-public final class MainActivityCallback implements c.b_2, r0.j_2 {
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+
+public final class MainActivityCallback implements c.b_2, InputConnectionCompat.OnCommitContentListener {
     // int kind = 0 : microphone permission result
     // other kinds : file chooser result
     public final int kind;
@@ -69,34 +72,26 @@ public final class MainActivityCallback implements c.b_2, r0.j_2 {
     }
 
     // Passes content committed by the keyboard on to the view as received content
-    public boolean commitContent(content.ContentInfoBuilder inputContentInfo, int flags, Bundle bundle) {
-        if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
+    @Override
+    public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle bundle) {
+        if (Build.VERSION.SDK_INT >= 25 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
-                ((input.InputContentInfoHolder) inputContentInfo.b).b();
+                inputContentInfo.requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable contentInfo = (Parcelable) ((input.InputContentInfoHolder) inputContentInfo.b).d();
+            Parcelable contentInfo = (Parcelable) inputContentInfo.unwrap();
             Bundle bundle2 = bundle == null ? new Bundle() : new Bundle(bundle);
             bundle2.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", contentInfo);
             bundle = bundle2;
         }
 
-        input.InputContentInfoHolder content = (input.InputContentInfoHolder) inputContentInfo.b;
-        ClipData clipData = new ClipData(content.a(), new ClipData.Item(content.e()));
+        ClipData clipData = new ClipData(inputContentInfo.getDescription(), new ClipData.Item(inputContentInfo.getContentUri()));
 
-        a0.e_2 builder;
-        if (Build.VERSION.SDK_INT >= 31) {
-            builder = new content.ContentInfoBuilder(clipData, 2);
-        } else {
-            a0.f_2 compatBuilder = new a0.f_2();
-            builder = compatBuilder;
-            compatBuilder.b = clipData;
-            compatBuilder.c = 2;
-        }
-        builder.f(content.c());
-        builder.b(bundle);
-        return r0_2.f((View) this.owner, builder.p()) == null;
+        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD);
+        builder.setLinkUri(inputContentInfo.getLinkUri());
+        builder.setExtras(bundle);
+        return ViewCompat.performReceiveContent((View) this.owner, builder.build()) == null;
     }
 }
