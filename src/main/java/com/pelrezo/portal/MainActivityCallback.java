@@ -13,12 +13,14 @@ import android.view.View;
 import android.webkit.PermissionRequest;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-public final class MainActivityCallback implements c.b_2, InputConnectionCompat.OnCommitContentListener {
+public final class MainActivityCallback implements ActivityResultCallback<Object>, InputConnectionCompat.OnCommitContentListener {
     // int kind = 0 : microphone permission result
     // other kinds : file chooser result
     public final int kind;
@@ -30,7 +32,7 @@ public final class MainActivityCallback implements c.b_2, InputConnectionCompat.
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         switch (kind) {
             case 0: {
                 Boolean granted = (Boolean) result;
@@ -47,12 +49,12 @@ public final class MainActivityCallback implements c.b_2, InputConnectionCompat.
                 return;
             }
             default: {
-                c.a_2 ar = (c.a_2) result;
+                ActivityResult ar = (ActivityResult) result;
                 MainActivity activity = (MainActivity) owner;
                 if (activity.fileChooserCallback == null) return;
                 Uri[] results = null;
-                if (ar.a == Activity.RESULT_OK) {
-                    Intent intent = ar.b;
+                if (ar.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = ar.getData();
                     if (intent != null && intent.getClipData() != null) {
                         int count = intent.getClipData().getItemCount();
                         results = new Uri[count];
