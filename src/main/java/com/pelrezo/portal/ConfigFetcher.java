@@ -3,9 +3,6 @@ package com.pelrezo.portal;
 import android.content.Context;
 import android.util.Base64;
 
-import androidx.activity.k_2;
-import androidx.activity.p_2;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -69,13 +66,13 @@ public final class ConfigFetcher implements Runnable {
                         String cachedEndpoint = MainActivity.normalizeHttpsUrl(newUrl);
                         if (cachedEndpoint != null) activity.getSharedPreferences("smart_portal_prefs", Context.MODE_PRIVATE).edit().putString("cached_portal_endpoint", cachedEndpoint).apply();
                     } catch (Exception ignored) {}
-                    activity.runOnUiThread(new p_2(activity, 1, newUrl));
+                    activity.runOnUiThread(new EndpointLoadRunnable(activity, newUrl));
                 }
                 return;
             }
         } catch (Exception ignored) {
         } finally {
-            if (showErrors) activity.runOnUiThread(new k_2(4, activity));
+            if (showErrors) activity.runOnUiThread(new PortalReloadRunnable(activity));
         }
     }
 }

@@ -11,7 +11,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
 
     public final Object owner;
     // int kind = 0 : MainActivity, installs the finished APK download
-    // other kinds : g.a0_2
+    // other kinds : BroadcastListener
     public final int kind;
 
     public DownloadCompleteReceiver(int kind, Object owner) {
@@ -37,7 +37,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                 activity.installApk(fileUri);
                 return;
             default:
-                ((g.a0_2) owner).g();
+                ((BroadcastListener) owner).onBroadcast();
                 return;
         }
     }
