@@ -34,7 +34,7 @@ public final class MainActivity extends Activity {
     public SwipeRefreshLayout swipeRefreshLayout;
     public ExecutorService executor;
     // True once a main-frame load failed, so the page is not shown when it finishes
-    public boolean isInitialized;
+    public boolean pageLoadFailed;
     // The APK download to install when it completes
     public long downloadId = -1;
     public PermissionRequest pendingPermissionRequest;
@@ -42,9 +42,9 @@ public final class MainActivity extends Activity {
     // Where the camera writes its picture
     public Uri fileUri;
     // Starts the file chooser; MainActivityCallback kind 1 takes its result
-    public ResultLauncher installPermissionLauncher;
+    public ResultLauncher fileChooserLauncher;
     // Asks for a permission; MainActivityCallback kind 0 takes the answer
-    public ResultLauncher filePickerLauncher;
+    public ResultLauncher permissionLauncher;
     private DownloadCompleteReceiver downloadCompleteReceiver;
 
     @Override
@@ -58,8 +58,8 @@ public final class MainActivity extends Activity {
         findViewById(R.id.retryButton).setOnClickListener(new RetryClickListener(this));
         swipeRefreshLayout.setOnRefreshListener(webView::reload);
         executor = Executors.newSingleThreadExecutor();
-        installPermissionLauncher = new ResultLauncher(this, 1, new MainActivityCallback(this, 1));
-        filePickerLauncher = new ResultLauncher(this, 2, new MainActivityCallback(this, 0));
+        fileChooserLauncher = new ResultLauncher(this, 1, new MainActivityCallback(this, 1));
+        permissionLauncher = new ResultLauncher(this, 2, new MainActivityCallback(this, 0));
 
         // The download service sends the completion from outside the app
         downloadCompleteReceiver = new DownloadCompleteReceiver(0, this);
@@ -87,15 +87,15 @@ public final class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == installPermissionLauncher.requestCode) {
-            installPermissionLauncher.callback.onActivityResult(new ActivityResult(resultCode, data));
+        if (requestCode == fileChooserLauncher.requestCode) {
+            fileChooserLauncher.callback.onActivityResult(new ActivityResult(resultCode, data));
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == filePickerLauncher.requestCode) {
-            filePickerLauncher.callback.onActivityResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        if (requestCode == permissionLauncher.requestCode) {
+            permissionLauncher.callback.onActivityResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
     }
 

@@ -38,7 +38,7 @@ public final class PermissionRequestRunnable implements Runnable {
                             this.chromeClient.activity.pendingPermissionRequest.deny();
                         }
                         this.chromeClient.activity.pendingPermissionRequest = this.request;
-                        this.chromeClient.activity.filePickerLauncher.launch(Manifest.permission.RECORD_AUDIO);
+                        this.chromeClient.activity.permissionLauncher.launch(Manifest.permission.RECORD_AUDIO);
                     }
                 } else if (this.request != null) {
                     this.request.deny();

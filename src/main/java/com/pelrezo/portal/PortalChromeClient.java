@@ -163,7 +163,7 @@ public final class PortalChromeClient extends WebChromeClient {
         // pickers. Otherwise an empty array is passed.
         intentCreateChooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) arrayList.toArray(new Intent[0]));
         try {
-            mainActivity.installPermissionLauncher.launch(intentCreateChooser);
+            mainActivity.fileChooserLauncher.launch(intentCreateChooser);
             return true;
         } catch (Exception unused3) {
             ValueCallback<Uri[]> valueCallback3 = mainActivity.fileChooserCallback;

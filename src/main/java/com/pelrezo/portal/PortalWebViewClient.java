@@ -27,7 +27,7 @@ public final class PortalWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        this.activity.isInitialized = false;
+        this.activity.pageLoadFailed = false;
         view.setVisibility(View.INVISIBLE);
         this.activity.errorPanel.setVisibility(View.GONE);
     }
@@ -38,7 +38,7 @@ public final class PortalWebViewClient extends WebViewClient {
         if (layout != null) {
             layout.setRefreshing(false);
         }
-        if (!activity.isInitialized && url != null && activity.isPortalUri(Uri.parse(url))) {
+        if (!activity.pageLoadFailed && url != null && activity.isPortalUri(Uri.parse(url))) {
             activity.errorPanel.setVisibility(View.GONE);
             view.setVisibility(View.VISIBLE);
         }
@@ -96,7 +96,7 @@ public final class PortalWebViewClient extends WebViewClient {
             layout.setRefreshing(false);
         }
         if (request.isForMainFrame()) {
-            activity.isInitialized = true;
+            activity.pageLoadFailed = true;
             view.stopLoading();
             view.setVisibility(View.INVISIBLE);
             activity.progressBar.setVisibility(View.GONE);
