@@ -2,7 +2,7 @@ package com.pelrezo.portal;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcelable;
+import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.MimeTypeMap;
@@ -38,7 +38,7 @@ public final class PortalChromeClient extends WebChromeClient {
     @Override // android.webkit.WebChromeClient
     public final boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
-        AlertDialogParams params = (AlertDialogParams) builder.params;
+        AlertDialogParams params = builder.params;
         params.title = this.activity.getString(R.string.app_name);
         params.message = message;
         params.positiveButtonText = "ঠিক আছে";
@@ -51,7 +51,7 @@ public final class PortalChromeClient extends WebChromeClient {
     @Override // android.webkit.WebChromeClient
     public final boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
         AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
-        AlertDialogParams params = (AlertDialogParams) builder.params;
+        AlertDialogParams params = builder.params;
         params.title = this.activity.getString(R.string.app_name);
         params.message = message;
         params.positiveButtonText = "হ্যাঁ";
@@ -87,7 +87,7 @@ public final class PortalChromeClient extends WebChromeClient {
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.addCategory("android.intent.category.OPENABLE");
         intent.setType("*/*");
-        HashSet hashSet = new HashSet();
+        HashSet<String> hashSet = new HashSet<>();
         String[] acceptTypes = fileChooserParams.getAcceptTypes();
         if (acceptTypes != null) {
             for (String str : acceptTypes) {
@@ -126,11 +126,10 @@ public final class PortalChromeClient extends WebChromeClient {
             }
         }
         if (!hashSet.isEmpty()) {
-            intent.putExtra("android.intent.extra.MIME_TYPES", (String[]) hashSet.toArray(new String[0]));
+            intent.putExtra("android.intent.extra.MIME_TYPES", hashSet.toArray(new String[0]));
         }
-        // getMode() 1 is FileChooserParams.MODE_OPEN_MULTIPLE.
-        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", fileChooserParams.getMode() == 1);
-        ArrayList arrayList = new ArrayList();
+        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
+        ArrayList<Intent> arrayList = new ArrayList<>();
         Intent intent2 = new Intent("android.media.action.IMAGE_CAPTURE");
         if (intent2.resolveActivity(mainActivity.getPackageManager()) != null) {
             try {
@@ -145,9 +144,8 @@ public final class PortalChromeClient extends WebChromeClient {
                 // Kept on the activity because the camera writes the picture to this URI.
                 mainActivity.fileUri = uriForFile;
                 intent2.putExtra("output", uriForFile);
-                // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, so the
-                // camera app can write to the content URI.
-                intent2.addFlags(3);
+                // So the camera app can write to the content URI.
+                intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (Exception unused) {
                 mainActivity.fileUri = null;
                 intent2 = null;
@@ -161,7 +159,7 @@ public final class PortalChromeClient extends WebChromeClient {
         Intent intentCreateChooser = Intent.createChooser(intent, "ফাইল নির্বাচন করুন");
         // The camera intent, when present, is offered as an extra choice beside the document
         // pickers. Otherwise an empty array is passed.
-        intentCreateChooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) arrayList.toArray(new Intent[0]));
+        intentCreateChooser.putExtra("android.intent.extra.INITIAL_INTENTS", arrayList.toArray(new Intent[0]));
         try {
             mainActivity.fileChooserLauncher.launch(intentCreateChooser);
             return true;
@@ -171,7 +169,7 @@ public final class PortalChromeClient extends WebChromeClient {
                 valueCallback3.onReceiveValue(null);
                 mainActivity.fileChooserCallback = null;
             }
-            Toast.makeText(mainActivity, "ফাইল পিকার খোলা যায়নি", 0).show();
+            Toast.makeText(mainActivity, "ফাইল পিকার খোলা যায়নি", Toast.LENGTH_SHORT).show();
             return false;
         }
     }
@@ -191,8 +189,8 @@ public final class PortalChromeClient extends WebChromeClient {
     public final void onProgressChanged(WebView view, int newProgress) {
         MainActivity mainActivity = this.activity;
         mainActivity.progressBar.setProgress(newProgress);
-        // 0 is View.VISIBLE and 8 is View.GONE, so a finished bar takes no layout space.
-        mainActivity.progressBar.setVisibility(newProgress < 100 ? 0 : 8);
+        // A finished bar is gone, so it takes no layout space.
+        mainActivity.progressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
         // The pull-to-refresh spinner stops only on a full load; swipeRefreshLayout may be null.
         if (newProgress == 100) {
             SwipeRefreshLayout swipeRefreshLayout = mainActivity.swipeRefreshLayout;
