@@ -25,23 +25,23 @@ public final class ConfigFetcher implements Runnable {
         try {
             final URL url = new URL("https://config.example/portal/config.json");
 
-            final HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setRequestMethod("GET");
-            c.setConnectTimeout(7000);
-            c.setReadTimeout(7000);
-            c.setUseCaches(false);
-            c.setRequestProperty("User-Agent", "SmartPortalAndroid/1.0");
+            final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setConnectTimeout(7000);
+            connection.setReadTimeout(7000);
+            connection.setUseCaches(false);
+            connection.setRequestProperty("User-Agent", "SmartPortalAndroid/1.0");
 
-            if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader inS = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
-                StringBuilder s = new StringBuilder();
-                String s1;
-                while ((s1 = inS.readLine()) != null) {
-                    s.append(s1);
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+                StringBuilder body = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    body.append(line);
                 }
-                inS.close();
+                reader.close();
 
-                JSONObject json = new JSONObject(s.toString());
+                JSONObject json = new JSONObject(body.toString());
                 final String token = json.optString("token", "");
                 final String baseUrl = json.optString("base_url", "");
 
