@@ -72,7 +72,7 @@ public final class ConfigFetcher implements Runnable {
             }
         } catch (Exception ignored) {
         } finally {
-            if (showErrors) activity.runOnUiThread(new PortalReloadRunnable(activity));
+            if (showErrors) activity.runOnUiThread(new EndpointLoadRunnable(activity, activity.getPortalUrl()));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.pelrezo.portal;
 
-// Switches the portal to the endpoint that the config names, and loads it
+// Loads an endpoint of the portal: the one that the config names, or the current one again after a retry
 public final class EndpointLoadRunnable implements Runnable {
     public final MainActivity activity;
     public final String url;
